@@ -1,0 +1,444 @@
+package com.renratia.sdkwebview;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Build;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageButton;
+
+import com.renratia.Logging;
+import com.renratia.R;
+import com.renratia.activity.RenraTiaUnityInterface;
+import com.renratia.utils.UnityMessenger;
+import com.renratia.utils.ViewUtil;
+import com.renratia.view.TocaToast;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URL;
+
+/**
+ * This controller takes care of the following things:
+ * - It injects view into the given viewgroup
+ * - It sets up web client and such stuff
+ * - It destroys the view when its not needed
+ */
+public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, RenraTiaUnityInterface.LifecycleEventListener {
+  private static final String TAG = TocaWebView.class.getSimpleName();
+
+  private WebView mWebView;
+  private ViewGroup mWebViewRootContainer;
+  private ImageButton mCloseButton;
+  private View mSurfaceCurtain;
+  private Activity mContext;
+  private TocaWebViewProperties mProps;
+  private RenraTiaUnityInterface tbui;
+  private TocaWebViewListener listener;
+  private boolean finished = false;
+
+  private boolean activityPaused = false;
+  private boolean shouldPlayAtResume = false;
+  private int pausedPosition = -1;
+
+  public void show(
+    final Activity context, final TocaWebViewProperties props, @Nullable final ViewGroup root) {
+    Logging.log(TAG, "TocaWebView.show");
+    if (props.precheckServer) {
+      if (!hasConnection(context)) {
+        Logging.log(TAG, "Has no connection, will not display web...");
+        TocaToast.toastMessage(context, context.getString(R.string.no_internet_connection), TocaToast.ToastIcon.FAIL, 0);
+        return;
+      }
+      if (!pingServer(props.url)) {
+        Logging.log(TAG, "Pinging server failed, will not display web...");
+        TocaToast.toastMessage(context, context.getString(R.string.web_cant_load_url), TocaToast.ToastIcon.FAIL, 0);
+        return;
+      }
+    }
+    mContext = context;
+    mProps = props;
+    tbui = RenraTiaUnityInterface.getInstanceFromActivity(mContext);
+    Logging.log(TAG, "go()");
+
+    if (tbui != null) {
+      tbui.setBackButtonListener(this);
+      tbui.addLifecycleEventListener(this);
+    }
+
+    Logging.log(TAG, "Pausing Unity");
+    pauseUnity();
+
+    mContext.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        Logging.log(TAG, "Adding view to root.");
+        TocaWebView.this.mWebViewRootContainer = (ViewGroup)LayoutInflater
+          .from(mContext).inflate(R.layout.tocawebview_layout, root);
+
+        TocaWebView.this.mSurfaceCurtain =
+          TocaWebView.this.mWebViewRootContainer.findViewById(R.id.tocawebview_surface_curtain);
+
+        TocaWebView.this.mCloseButton = (ImageButton) TocaWebView.this.mWebViewRootContainer.findViewById(R.id.tocawebview_close);
+        if (TocaWebView.this.mProps.nativeCloseButton) {
+          TocaWebView.this.mCloseButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+              TocaWebView.this.destroy();
+            }
+          });
+        } else {
+          TocaWebView.this.mCloseButton.setVisibility(View.GONE);
+        }
+
+        // Debug web views
+        if (Logging.isDebuggingEnabled()) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            Logging.log(TAG, "Enabling debugging");
+            WebView.setWebContentsDebuggingEnabled(true);
+          }
+        }
+
+        TocaWebView.this.mWebView =
+          (WebView) TocaWebView.this.mWebViewRootContainer.findViewById(R.id.tocawebview_webview);
+        TocaWebView.this.mWebView.clearCache(true);
+        TocaWebView.this.mWebView.getSettings().setDatabaseEnabled(true);
+        TocaWebView.this.mWebView.getSettings().setDomStorageEnabled(true);
+        TocaWebView.this.mWebView.getSettings().setJavaScriptEnabled(true);
+        TocaWebView.this.mWebView.getSettings().setSupportMultipleWindows(false);
+        TocaWebView.this.mContext.getApplicationContext().getDir("database",
+            Context.MODE_PRIVATE).getPath();
+        // On Lollipop or newer we allow mixed content deliveries and content access.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+          Logging.log(TAG, "Allowing mixed content for WebView");
+          TocaWebView.this.mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+          TocaWebView.this.mWebView.getSettings().setAllowContentAccess(true);
+        }
+
+        TocaWebView.this.mWebView.addJavascriptInterface(
+          new SDKWebViewJavascriptInterface(new OnJavascriptEventListener() {
+            @Override
+            public void onJavascriptCloseEvent() {
+              Logging.log(TAG, "onjavascriptCloseEvent()");
+              TocaWebView.this.destroy();
+            }
+
+          }), "TocaGrowTool");
+
+        TocaWebView.this.mWebView.setWebViewClient(new TocaWebViewClient());
+
+        TocaWebView.this.mWebView.setWebChromeClient(new WebChromeClient());
+
+        // Embed webview
+        TocaWebView.this.getRootContainer().addView(mWebViewRootContainer);
+        TocaWebView.this.mWebView.loadUrl((TocaWebView.this.mProps.appendHomeButtonParam) ?
+          appendHomeButtonParam(TocaWebView.this.mProps.url) :
+          TocaWebView.this.mProps.url);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+          CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
+        }
+        CookieManager.getInstance().setAcceptCookie(true);
+      }
+    });
+    Logging.log(TAG, "WebView root container added.");
+  }
+
+  public void onPause() {
+    Logging.log(TAG, "onPause()");
+  }
+
+  public void onResume() {
+    Logging.log(TAG, "onResume()");
+  }
+
+  private Boolean hasConnection(Context context) {
+    ConnectivityManager cm =
+      (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+    return (activeNetwork != null &&
+      activeNetwork.isConnectedOrConnecting());
+  }
+
+  private Boolean pingServer(@NonNull final String urlString) {
+    Boolean result = false;
+    if (URLUtil.isValidUrl(urlString)) {
+      if (URLUtil.isHttpsUrl(urlString) || URLUtil.isHttpUrl(urlString)) {
+        try {
+          Socket sock = new Socket();
+          URL url = new URL(urlString.trim());
+          String host = url.getHost();
+          int port = 80;
+          if (URLUtil.isHttpsUrl(urlString)) {
+            port = 443;
+          }
+          SocketAddress sockaddr = new InetSocketAddress(host, port);
+          int timeoutMs = 1000;   // 1 second
+          sock.connect(sockaddr, timeoutMs);
+          result = true;
+        } catch(Exception e) {
+          Logging.log(TAG, "pingServer exception: " + e.getMessage());
+        }
+      }
+    }
+    return result;
+  }
+
+  private String appendHomeButtonParam(String url) {
+    String returnUrl = url;
+    try {
+      Uri uri = Uri.parse(url);
+      String showHomeButton = uri.getQueryParameter("showHomeButton");
+      if (showHomeButton == null) {
+        returnUrl = uri.buildUpon().appendQueryParameter("showHomeButton", "true").build().toString();
+      }
+    } catch (Exception e) {
+      // Do nothing intentionally
+    }
+    return returnUrl;
+  }
+
+  public void toggleCurtain(boolean show) {
+    if (show) {
+      Logging.log(TAG, "Showing curtain");
+      mSurfaceCurtain.setVisibility(View.VISIBLE);
+    } else {
+      Logging.log(TAG, "Hiding curtain");
+      mSurfaceCurtain.setVisibility(View.GONE);
+    }
+  }
+
+  public void setWebViewListener(TocaWebViewListener listener) {
+    this.listener = listener;
+  }
+
+  private void destroy() {
+    Logging.log(TAG, "destroy() -> Resuming unity and killing webview");
+    if (mCloseButton != null) {
+      mCloseButton.setOnClickListener(null);
+    }
+    if (tbui != null) {
+      tbui.setBackButtonListener(null);
+      tbui.removeLifecycleEventListener(this);
+    }
+
+    mContext.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        Logging.log(TAG, "destroy() -> Removing view!");
+        ViewGroup root = getRootContainer();
+        if (root != null) {
+          Logging.log(TAG, "Root was found, rmoving view. mWebViewRootContainer null: " +
+            (mWebViewRootContainer == null ? "true" : "false"));
+          root.removeView(mWebViewRootContainer);
+          root.requestLayout();
+        } else {
+          Logging.log(TAG, "Failed to get root container, can't remove root container.");
+        }
+
+        mWebViewRootContainer = null;
+        Logging.log(TAG, "Resuming Unity.");
+        resumeUnity();
+        mContext = null;
+      }
+    });
+    mWebView = null;
+    mSurfaceCurtain = null;
+    mCloseButton = null;
+    finished = true;
+    if (listener != null) {
+      listener.onWebViewClose();
+    }
+  }
+
+  private void pauseUnity() {
+    if (tbui != null) {
+      tbui.pauseUnity(mContext);
+    }
+  }
+
+  private void resumeUnity() {
+    if (tbui != null) {
+      tbui.resumeUnity(mContext);
+    }
+  }
+
+  public boolean isFinished() {
+    return finished;
+  }
+
+
+  private ViewGroup getRootContainer() {
+    ViewGroup root = (ViewGroup)TocaWebView.this.mContext.findViewById(android.R.id.content);
+    View topMostView = ViewUtil.getLeafView(root);
+    ViewGroup container = ((ViewGroup)topMostView.getParent());
+    return container;
+  }
+
+  private void onWebViewError(final String err) {
+    Logging.log(TAG, String.format("WebView received error: %s. Dismissing webview dialog.", err));
+    TocaToast.toastMessage(mContext, mContext.getString(R.string.web_cant_load_url), TocaToast.ToastIcon.NONE, 1);
+    destroy();
+  }
+
+  public void onError() {
+    Logging.log(TAG, "onError()");
+    destroy();
+  }
+
+  @Override
+  public boolean onBackButtonPressed() {
+    Logging.log(TAG, "onBackButtonPressed() -> Received backbutton click from Activity. ENABLE IMMERSIVE GO!!!!");
+
+    // enable immersive explicitly.
+    ViewUtil.enableImmersive(mContext);
+    destroy();
+    return true;
+  }
+
+  @Override
+  public void onActivityResume() {
+    Logging.log(TAG, "onActivityResume()");
+    activityPaused = false;
+  }
+
+  @Override
+  public void onActivityPause() {
+    Logging.log(TAG, "onActivityPause()");
+    activityPaused = true;
+  }
+
+  @Override
+  public void onActivityDestroy() {
+    Logging.log(TAG, "onActivityDestroy()");
+    destroy();
+  }
+  /**
+   * WebViewClient
+   */
+  private class TocaWebViewClient extends WebViewClient {
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+      Logging.log(TAG, "shouldOverrideUrlLoading for " + request.getUrl().toString() + ". tags.shouldForwardInternalHrfs() -> " + TocaWebView.this.mProps.forwardNonHttpLinks);
+      if (TocaWebView.this.mProps.forwardNonHttpLinks && !request.getUrl().toString().toLowerCase().startsWith("http")) {
+        UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", request.getUrl().toString());
+        destroy();
+      }
+      return super.shouldOverrideUrlLoading(view, request);
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+      Logging.log(TAG, "shouldOverrideUrlLoading for " + url + ". tags.shouldForwardInternalHrfs() -> " + TocaWebView.this.mProps.forwardNonHttpLinks);
+      if (TocaWebView.this.mProps.forwardNonHttpLinks && (url == null || !url.toLowerCase().startsWith("http"))) {
+        UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", url);
+        destroy();
+      }
+      return super.shouldOverrideUrlLoading(view, url);
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+      switch(error.getErrorCode()) {
+        case WebViewClient.ERROR_TIMEOUT:
+        case WebViewClient.ERROR_IO:
+        case WebViewClient.ERROR_FILE_NOT_FOUND:
+        case WebViewClient.ERROR_CONNECT:
+        case WebViewClient.ERROR_FAILED_SSL_HANDSHAKE:
+        case WebViewClient.ERROR_BAD_URL:
+        case WebViewClient.ERROR_HOST_LOOKUP:
+        case WebViewClient.ERROR_UNKNOWN:
+          onWebViewError(String.format("Failed to load: %s, Error code: %s (%s)", request.getUrl().toString(), error.getDescription(), error.getErrorCode()));
+          break;
+        default:
+          super.onReceivedError(view, request, error);
+      }
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+      switch(errorCode) {
+        case WebViewClient.ERROR_TIMEOUT:
+        case WebViewClient.ERROR_IO:
+        case WebViewClient.ERROR_FILE_NOT_FOUND:
+        case WebViewClient.ERROR_CONNECT:
+        case WebViewClient.ERROR_FAILED_SSL_HANDSHAKE:
+        case WebViewClient.ERROR_BAD_URL:
+        case WebViewClient.ERROR_HOST_LOOKUP:
+        case WebViewClient.ERROR_UNKNOWN:
+          onWebViewError(String.format("Failed to load: %s, Error code: %s (%s)", failingUrl, description, errorCode));
+          break;
+        default:
+          super.onReceivedError(view, errorCode, description, failingUrl);
+      }
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    @Override
+    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+      Logging.log(TAG, String.format("onReceivedHttpError for url: %s, error: %s", request.getUrl().toString(), errorResponse.getStatusCode()));
+      super.onReceivedHttpError(view, request, errorResponse);
+    }
+
+    @Override
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+      String primaryErrorStr = "";
+      switch (error.getPrimaryError()) {
+        case SslError.SSL_DATE_INVALID:
+          primaryErrorStr = "SSL Date Invalid";
+          break;
+        case SslError.SSL_UNTRUSTED:
+          primaryErrorStr = "SSL Untrusted";
+          break;
+        case SslError.SSL_EXPIRED:
+          primaryErrorStr = "SSL Expired";
+          break;
+        case SslError.SSL_IDMISMATCH:
+          primaryErrorStr = "SSL ID Mismatch";
+          break;
+        case SslError.SSL_INVALID:
+          primaryErrorStr = "SSL Invalid";
+          break;
+        case SslError.SSL_MAX_ERROR:
+          primaryErrorStr = "SSL Max Error";
+          break;
+        case SslError.SSL_NOTYETVALID:
+          primaryErrorStr = "SSL Not Yet Valid";
+          break;
+        default:
+          primaryErrorStr = "Unknown SSL Error";
+          break;
+      }
+      Logging.log(TAG, String.format("onReceivedSslError for url: %s. Primary error: %s (%s). Cert issued by: %s, issued to: %s", error.getUrl(),
+        primaryErrorStr, error.getPrimaryError(), error.getCertificate().getIssuedBy().toString(), error.getCertificate().getIssuedTo().toString()));
+      super.onReceivedSslError(view, handler, error);
+    }
+  }
+
+  public interface TocaWebViewListener {
+    void onWebViewClose();
+  }
+}
