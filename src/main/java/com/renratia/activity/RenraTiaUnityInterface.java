@@ -477,7 +477,7 @@ public class RenraTiaUnityInterface {
 			case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
 			case AudioManager.AUDIOFOCUS_LOSS:
 			{
-				UnityMessenger.sendMessage("TocaGrowTool", "OnAudioFocusChange", "AUDIOFOCUS_GAIN");
+				UnityMessenger.sendMessage("TocaGrowTool", "OnAudioFocusChange", "AUDIOFOCUS_LOSS");
 				mAudioManager.abandonAudioFocus(mAudioFocusListener);
 				break;
 			}

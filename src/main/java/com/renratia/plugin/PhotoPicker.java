@@ -60,11 +60,6 @@ public class PhotoPicker
                             photoPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                         }
 
-                        // Reads the size extras off the result intent, not the request, so 512 by
-                        // 512 is used unless the picker returns them.
-                        int width = intent.getIntExtra("width", 512);
-                        int height = intent.getIntExtra("height", 512);
-
                         // Fixed name, so every pick overwrites the previous photo.png in the
                         // external cache.
                         File dir = activity.getExternalCacheDir();

@@ -254,13 +254,24 @@ public class SDKWebView
         {
             Logging.log("SDKWebView.DisplayRunnable", "run()");
 
-	        SDKWebViewDialogFragment dialogFragment = SDKWebViewDialogFragment.newInstance(_tags, _url);
+	        _fragment = SDKWebViewDialogFragment.newInstance(_tags, _url);
             // Shown under the same tag display checks to block duplicates.
-            dialogFragment.show(UnityPlayer.currentActivity.getFragmentManager(), "WebViewDialogFragment");
+            _fragment.show(UnityPlayer.currentActivity.getFragmentManager(), "WebViewDialogFragment");
         }
 
         public void dismiss()
         {
+            UnityPlayer.currentActivity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if (_fragment != null)
+                    {
+                        _fragment.dismiss();
+                    }
+                }
+            });
         }
     }
 }

@@ -96,6 +96,7 @@ public class SettingsTile extends Tile implements RenraTiaUnityInterface.Lifecyc
                                 return;
                             }
                             Logging.log(TAG, "SettingsTile clicked!");
+                            lastClick = System.currentTimeMillis();
                             // The target object and method name must match a GameObject and method
                             // in the Unity scene, or the tap is lost without any error.
                             UnityMessenger.sendMessage("TocaGrowTool", "OnSettingsTap", "OK");

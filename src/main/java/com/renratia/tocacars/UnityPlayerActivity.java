@@ -1,8 +1,10 @@
 package com.renratia.tocacars;
 
+import com.renratia.activity.RenraTiaUnityPlayerActivity;
+
 /**
- * Empty subclass: all behaviour comes from UnityPlayerNativeActivity. It exists only so this
+ * Empty subclass: all behaviour comes from RenraTiaUnityPlayerActivity. It exists only so this
  * package has its own activity class.
  */
-public class UnityPlayerActivity extends UnityPlayerNativeActivity {
+public class UnityPlayerActivity extends RenraTiaUnityPlayerActivity {
 }

@@ -34,15 +34,14 @@ public class FileManager {
     }
 
     /**
-     * destination is logged but not passed on. The copy goes to the files directory exactly as in
-     * copyAssetToInternalStorage.
+     * Copies the asset at assetPath to the file path destination.
      */
     public static Boolean copyAssetToDestination(String assetPath, String destination) {
         Boolean success = false;
         Logging.log(TAG, String.format("copyAssetToDestination(%s, %s)", assetPath, destination));
 
         try {
-            copyAssets(assetPath, UnityPlayer.currentActivity);
+            copyAssets(assetPath, UnityPlayer.currentActivity, destination);
             success = true;
         } catch (Exception e) {
             Logging.log(TAG, "Exception while copying assets.");

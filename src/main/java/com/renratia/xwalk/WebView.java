@@ -124,14 +124,19 @@ public class WebView {
         public void run() {
             Logging.log("WebView.DisplayRunnable", "run()");
 
-            final WebViewDialogFragment fragment = WebViewDialogFragment.newInstance(_tags, _url);
-            fragment.show(UnityPlayer.currentActivity.getFragmentManager(), "WebViewDialogFragment");
+            _fragment = WebViewDialogFragment.newInstance(_tags, _url);
+            _fragment.show(UnityPlayer.currentActivity.getFragmentManager(), "WebViewDialogFragment");
         }
 
-        /**
-         * Does nothing, so dismiss and close do not remove a fragment that is showing.
-         */
         public void dismiss() {
+            UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (_fragment != null) {
+                        _fragment.dismiss();
+                    }
+                }
+            });
         }
 
     }
