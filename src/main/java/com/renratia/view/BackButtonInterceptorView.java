@@ -49,7 +49,7 @@ public class BackButtonInterceptorView extends View {
      * With a listener set, any Back event is consumed here, whatever its action, so both the down
      * and up events of one press reach onBackButtonClicked and the listener is called twice per
      * press. Other keys, or any key with no listener, fall through to the default pre-IME
-     * dispatch.
+     * handling, which does not consume them.
      */
     public boolean handleKeyEvent(KeyEvent event) {
         Logging.log(TAG, String.format("dispatchKeyEventPreIme(Event(keycode: %s, action: %s))", event.getKeyCode(), event.getAction()));
@@ -61,14 +61,14 @@ public class BackButtonInterceptorView extends View {
                 consumed = true;
             } else {
                 Logging.log(TAG, "Ignoring KeyEvent");
-                // The default pre-IME dispatch is called here rather than the default for
+                // The default pre-IME handling is called here rather than the default for
                 // whichever callback received the event, so non-Back keys never get the normal
                 // dispatch, onKeyDown or onKeyUp handling of View.
-                consumed = super.dispatchKeyEventPreIme(event);
+                consumed = super.onKeyPreIme(event.getKeyCode(), event);
             }
         } else {
             Logging.log(TAG, "No listener, ignoring key event.");
-            consumed = super.dispatchKeyEventPreIme(event);
+            consumed = super.onKeyPreIme(event.getKeyCode(), event);
         }
         return consumed;
     }

@@ -1,0 +1,171 @@
+package com.renratia.sdkwebview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.renratia.R;
+import com.renratia.UnityLog;
+import com.renratia.tocacars.UnityPlayerActivity;
+import com.renratia.xwalk.WebViewDialogFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewsTest {
+
+    private UnityPlayerActivity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.setupActivity(UnityPlayerActivity.class);
+        UnityLog.clear();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment shownDialog() {
+        return activity.getFragmentManager().findFragmentByTag("WebViewDialogFragment");
+    }
+
+    @Test
+    public void sdkWebViewDisplaysOnceAndCloses() {
+        SDKWebView sdkWebView = new SDKWebView("parents", "OnAppear", "OnDisappear", true, false, false);
+
+        sdkWebView.display("https://example.com/parents");
+        idle();
+        Fragment dialog = shownDialog();
+        WebView page = (WebView) dialog.getView();
+        assertEquals("https://example.com/parents?showHomeButton=true", shadowOf(page).getLastLoadedUrl());
+
+        sdkWebView.display("https://example.com/other");
+        idle();
+        assertSame(dialog, shownDialog());
+
+        sdkWebView.close();
+        idle();
+        assertNull(shownDialog());
+        assertEquals(List.of("TocaGrowTool, OnAppear, appear", "TocaGrowTool, OnDisappear, disappear"), UnityLog.messages());
+    }
+
+    @Test
+    public void sdkWebViewPageClosesItsDialog() {
+        new SDKWebView("parents", "OnAppear", "OnDisappear", false, false, false).display("https://example.com/");
+        idle();
+        WebView page = (WebView) shownDialog().getView();
+
+        ((SDKWebViewJavascriptInterface) shadowOf(page).getJavascriptInterface("TocaGrowTool")).close();
+        idle();
+
+        assertNull(shownDialog());
+        assertEquals(List.of("TocaGrowTool, OnAppear, appear", "TocaGrowTool, OnDisappear, disappear"), UnityLog.messages());
+    }
+
+    @Test
+    public void sdkWebViewPrecheckWithoutConnectionShowsAToastInstead() {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        new SDKWebView("parents", "OnAppear", "OnDisappear", true, false, true).display("https://example.com/");
+        idle();
+
+        assertNull(shownDialog());
+        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.toca_toast_message);
+        assertEquals(activity.getString(R.string.no_internet_connection), message.getText().toString());
+        assertEquals(List.of(), UnityLog.messages());
+    }
+
+    @Test
+    public void xwalkWebViewForwardsCustomLinksAndTellsUnityWhenCancelled() {
+        com.renratia.xwalk.WebView xwalkWebView = new com.renratia.xwalk.WebView("promo", "OnAppear", "OnDisappear", "true", "true");
+        xwalkWebView.display("https://example.com/promo");
+        idle();
+        WebViewDialogFragment dialog = (WebViewDialogFragment) shownDialog();
+        WebView page = (WebView) dialog.getView();
+        assertEquals("https://example.com/promo?showHomeButton=true", shadowOf(page).getLastLoadedUrl());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertEquals(false, client.shouldOverrideUrlLoading(page, "https://example.com/next"));
+
+        client.shouldOverrideUrlLoading(page, "toca://open/game");
+        idle();
+        assertNull(shownDialog());
+
+        xwalkWebView.display("https://example.com/promo");
+        idle();
+        ((WebViewDialogFragment) shownDialog()).getDialog().onBackPressed();
+        idle();
+        assertNull(shownDialog());
+        assertEquals(List.of("TocaGrowTool, OnAppear, appear", "TocaGrowTool, OnWebViewCustomLink, toca://open/game",
+                "TocaGrowTool, OnAppear, appear", "TocaGrowTool, OnDisappear, disappear"), UnityLog.messages());
+    }
+
+    private WebView showTocaWebView(TocaWebView tocaWebView, boolean forwardNonHttpLinks) {
+        tocaWebView.show(activity, new TocaWebViewProperties.Builder("https://example.com/web")
+                .precheckServer(false).nativeCloseButton(true).forwardNonHttpLinks(forwardNonHttpLinks).build(), null);
+        idle();
+        return activity.findViewById(R.id.tocawebview_webview);
+    }
+
+    @Test
+    public void tocaWebViewOverlayPausesUnityAndClosesByBackButtonOrPage() {
+        TocaWebView tocaWebView = new TocaWebView();
+        WebView page = showTocaWebView(tocaWebView, false);
+        assertEquals("https://example.com/web?showHomeButton=true", shadowOf(page).getLastLoadedUrl());
+        assertEquals(2, activity.getUnityPlayer().getChildCount());
+        assertEquals(List.of("pause()"), UnityLog.calls());
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertNull(activity.findViewById(R.id.tocawebview_webview));
+        assertEquals(List.of("pause()", "resume()"), UnityLog.calls());
+
+        showTocaWebView(new TocaWebView(), false);
+        activity.findViewById(R.id.tocawebview_close).performClick();
+        idle();
+        assertNull(activity.findViewById(R.id.tocawebview_webview));
+
+        page = showTocaWebView(new TocaWebView(), false);
+        ((SDKWebViewJavascriptInterface) shadowOf(page).getJavascriptInterface("TocaGrowTool")).close();
+        idle();
+        assertNull(activity.findViewById(R.id.tocawebview_webview));
+        assertEquals(1, activity.getUnityPlayer().getChildCount());
+        assertEquals(List.of("pause()", "resume()", "pause()", "resume()", "pause()", "resume()"), UnityLog.calls());
+    }
+
+    @Test
+    public void tocaWebViewForwardsCustomLinksAndClosesOnLoadErrors() {
+        WebView page = showTocaWebView(new TocaWebView(), true);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "toca://open/game");
+        idle();
+        assertNull(activity.findViewById(R.id.tocawebview_webview));
+        assertEquals(List.of("TocaGrowTool, OnWebViewCustomLink, toca://open/game"), UnityLog.messages());
+
+        page = showTocaWebView(new TocaWebView(), true);
+        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "no host", "https://example.com/web");
+        idle();
+        assertNull(activity.findViewById(R.id.tocawebview_webview));
+        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.toca_toast_message);
+        assertEquals(activity.getString(R.string.web_cant_load_url), message.getText().toString());
+    }
+}
