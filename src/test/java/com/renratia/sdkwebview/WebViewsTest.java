@@ -96,7 +96,7 @@ public class WebViewsTest {
     }
 
     @Test
-    public void xwalkWebViewForwardsCustomLinksAndTellsUnityWhenCancelled() {
+    public void xwalkWebViewForwardsCustomLinksAndClosesByBackOrClose() {
         com.renratia.xwalk.WebView xwalkWebView = new com.renratia.xwalk.WebView("promo", "OnAppear", "OnDisappear", "true", "true");
         xwalkWebView.display("https://example.com/promo");
         idle();
@@ -115,7 +115,14 @@ public class WebViewsTest {
         ((WebViewDialogFragment) shownDialog()).getDialog().onBackPressed();
         idle();
         assertNull(shownDialog());
+
+        xwalkWebView.display("https://example.com/promo");
+        idle();
+        xwalkWebView.close();
+        idle();
+        assertNull(shownDialog());
         assertEquals(List.of("TocaGrowTool, OnAppear, appear", "TocaGrowTool, OnWebViewCustomLink, toca://open/game",
+                "TocaGrowTool, OnAppear, appear", "TocaGrowTool, OnDisappear, disappear",
                 "TocaGrowTool, OnAppear, appear", "TocaGrowTool, OnDisappear, disappear"), UnityLog.messages());
     }
 
