@@ -34,7 +34,7 @@ public class UnityEngineExample {
         shadowOf(Looper.getMainLooper()).idle();
         View gear = activity.getUnityPlayer().getChildAt(1);
         System.out.println("Settings gear shown over the Unity view: " + (gear.getVisibility() == View.VISIBLE));
-        Thread.sleep(1000);
+        Thread.sleep(1000); // the tile ignores taps in its first second
         gear.performClick();
 
         // The app goes to the background and comes back.
