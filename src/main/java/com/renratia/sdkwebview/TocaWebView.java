@@ -343,6 +343,7 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
       if (TocaWebView.this.mProps.forwardNonHttpLinks && !request.getUrl().toString().toLowerCase().startsWith("http")) {
         UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", request.getUrl().toString());
         destroy();
+        return true;
       }
       return super.shouldOverrideUrlLoading(view, request);
     }
@@ -354,6 +355,7 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
       if (TocaWebView.this.mProps.forwardNonHttpLinks && (url == null || !url.toLowerCase().startsWith("http"))) {
         UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", url);
         destroy();
+        return true;
       }
       return super.shouldOverrideUrlLoading(view, url);
     }

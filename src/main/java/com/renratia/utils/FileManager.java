@@ -50,7 +50,7 @@ public class FileManager {
     }
 
     /**
-     * forced decides whether an existing file at filesDir/filename is deleted and copied again or
+     * forced decides whether an existing file at the target path is deleted and copied again or
      * kept as is. A non-null destination replaces the computed target path entirely.
      */
     private static boolean copySingleAsset(String filename, Boolean forced, Activity activity, String destination) {
@@ -63,7 +63,7 @@ public class FileManager {
         }
         Logging.log(TAG, "copySingleAssets. destFolder: " + destFolder + ", fileName: " + relativePath + ", destFolder: "+destFolder);
 
-        File assetFile = new File(activity.getFilesDir(), filename);
+        File assetFile = new File(destFolder);
 
         if (assetFile.exists()) { // File already exists.
             if (forced) {

@@ -195,7 +195,7 @@ public class VideoPlayer
         log(TAG, "destroy() -> Resuming unity and stopping media player");
 
         if (mMediaController != null) {
-            mMediaController.setMediaPlayer(null);
+            mMediaController.hide();
         }
 
         if (mMediaPlayer != null) {

@@ -3,14 +3,17 @@ package com.renratia.sdkwebview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,10 +167,13 @@ public class WebViewsTest {
     @Test
     public void tocaWebViewForwardsCustomLinksAndClosesOnLoadErrors() {
         WebView page = showTocaWebView(new TocaWebView(), true);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "toca://open/game");
+        WebResourceRequest customLink = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("toca://open/game"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, customLink));
         idle();
         assertNull(activity.findViewById(R.id.tocawebview_webview));
-        assertEquals(List.of("TocaGrowTool, OnWebViewCustomLink, toca://open/game"), UnityLog.messages());
+        assertEquals(List.of("pause()", "UnitySendMessage(TocaGrowTool, OnWebViewCustomLink, toca://open/game)", "resume()"),
+                UnityLog.calls());
 
         page = showTocaWebView(new TocaWebView(), true);
         shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "no host", "https://example.com/web");

@@ -33,6 +33,7 @@ public class UtilsTest {
         File destination = new File(activity.getFilesDir(), "copies/title.ttf");
         assertTrue(FileManager.copyAssetToDestination("fonts/vag_rounded_bold.ttf", destination.getPath()));
         assertArrayEquals(font, Files.readAllBytes(destination.toPath()));
+        assertTrue(new File(activity.getFilesDir(), "fonts/vag_rounded_bold.ttf").exists());
     }
 
     @Test

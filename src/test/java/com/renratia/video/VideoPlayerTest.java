@@ -107,7 +107,7 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void videoFromTheExpansionFileFillsAndClosesByItsButton() throws Exception {
+    public void videoFromTheExpansionFileFillsAndClosesByItsButtonWithTheControlsShown() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.renratia");
         obbDir.mkdirs();
@@ -117,7 +117,7 @@ public class VideoPlayerTest {
         }
         File copy = new File(activity.getFilesDir(), "outro.mp4");
 
-        TextureView surface = play(new VideoPlayerProperties.Builder("outro.mp4").showCloseButton(true)
+        TextureView surface = play(new VideoPlayerProperties.Builder("outro.mp4").showCloseButton(true).showUi(true)
                 .aspectFit(VideoPlayerProperties.AspectRatio.ASPECT_FILL.ordinal() + 1).build(), copy);
         assertTrue(mediaPlayers.get(0).isPlaying());
         assertEquals(3, Files.readAllBytes(copy.toPath()).length);
