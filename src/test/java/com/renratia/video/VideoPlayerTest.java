@@ -107,7 +107,7 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void videoFromTheExpansionFileFillsAndClosesByItsButtonWithTheControlsShown() throws Exception {
+    public void videoFromTheExpansionFileFillsAndClosesByItsButtonWithItsControls() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.renratia");
         obbDir.mkdirs();
