@@ -54,17 +54,18 @@ public class PhotoPicker
                         {
                             String[] filePathColumn = {MediaStore.Images.Media.DATA};
                             // Resolves the content uri to a file path through the DATA column; the
-                            // first row is taken as the chosen photo.
+                            // first row is taken as the chosen photo. No row or no such column
+                            // leaves the path null.
                             Cursor cursor = activity.managedQuery(intent.getData(), filePathColumn, null, null, null);
-                            cursor.moveToFirst();
-                            photoPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                            int column = cursor == null ? -1 : cursor.getColumnIndex(filePathColumn[0]);
+                            photoPath = column >= 0 && cursor.moveToFirst() ? cursor.getString(column) : null;
                         }
 
                         // Fixed name, so every pick overwrites the previous photo.png in the
                         // external cache.
                         File dir = activity.getExternalCacheDir();
                         dir.mkdirs();
-                        if(dir.exists())
+                        if(photoPath != null && dir.exists())
                         {
                             final File saveFile = new File(dir, "photo.png");
 

@@ -85,7 +85,7 @@ public class FileManager {
 
     }
 
-    private static void copyAssets(String path, Activity activity, String destination) {
+    private static void copyAssets(String path, Activity activity, String destination) throws IOException {
 
         Logging.log(TAG, String.format("copyAssets(%s, activity, %s)", path, destination == null ? "null" : destination));
 
@@ -99,7 +99,7 @@ public class FileManager {
 
         // Directories are recognised by open() failing. This means an asset that cannot be opened
         // for any other reason is also treated as a directory and listed, which yields nothing for
-        // it.
+        // it, and the copy fails.
         if (isDirectory(assetRelativePath, activity)) {
             // Construct directories, if needed
             createDirectoryTree(assetRelativePath, activity);
@@ -107,6 +107,9 @@ public class FileManager {
             try {
                 AssetManager assetManager = activity.getAssets();
                 String[] files = assetManager.list(assetRelativePath);
+                if (files.length == 0) {
+                    throw new IOException("No asset at " + assetRelativePath);
+                }
                 for (String item : files) {
                     String pathToFile = assetRelativePath + File.separator + item;
                     Logging.log(TAG, String.format("copyAssets() -> copying asset at %s", pathToFile));
@@ -114,16 +117,19 @@ public class FileManager {
                 }
             } catch (Exception e) {
                 Logging.log(TAG, "Something just happened.");
+                throw e;
             }
         } else {
             // Single files are always copied with forced set to true, so existing copies are
             // overwritten every time.
-            copySingleAsset(assetRelativePath, true, activity, destination);
+            if (!copySingleAsset(assetRelativePath, true, activity, destination)) {
+                throw new IOException("Could not copy " + assetRelativePath);
+            }
         }
 
     }
 
-    private static void copyAssets(String path, Activity activity) {
+    private static void copyAssets(String path, Activity activity) throws IOException {
         copyAssets(path, activity, null);
     }
 

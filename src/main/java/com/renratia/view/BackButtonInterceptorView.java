@@ -46,10 +46,9 @@ public class BackButtonInterceptorView extends View {
     }
 
     /**
-     * With a listener set, any Back event is consumed here, whatever its action, so both the down
-     * and up events of one press reach onBackButtonClicked and the listener is called twice per
-     * press. Other keys, or any key with no listener, fall through to the default pre-IME
-     * handling, which does not consume them.
+     * With a listener set, any Back event is consumed here, whatever its action, and the listener
+     * is called on the up event, once per press. Other keys, or any key with no listener, fall
+     * through to the default pre-IME handling, which does not consume them.
      */
     public boolean handleKeyEvent(KeyEvent event) {
         Logging.log(TAG, String.format("dispatchKeyEventPreIme(Event(keycode: %s, action: %s))", event.getKeyCode(), event.getAction()));
@@ -57,7 +56,9 @@ public class BackButtonInterceptorView extends View {
         if (listener != null) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 Logging.log(TAG, "Backbutton detected. Passing it on to listener.");
-                listener.onBackButtonClicked();
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    listener.onBackButtonClicked();
+                }
                 consumed = true;
             } else {
                 Logging.log(TAG, "Ignoring KeyEvent");

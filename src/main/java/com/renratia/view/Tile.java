@@ -73,6 +73,9 @@ public class Tile {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (tile == null) {
+                            return; // the activity was destroyed meanwhile
+                        }
                         // Disabled tiles are drawn at half opacity and not hidden, so they stay on
                         // screen.
                         if (enabled) {

@@ -43,7 +43,9 @@ public class PhotoTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
+            if (path != null) {
+                cursor.addRow(new Object[]{path});
+            }
             return cursor;
         }
 
@@ -91,12 +93,18 @@ public class PhotoTest {
     }
 
     @Test
-    public void cancelledPickTellsUnityNoPhoto() {
+    public void cancelledOrUnknownPickTellsUnityNoPhoto() {
         UnityPlayerActivity activity = Robolectric.setupActivity(UnityPlayerActivity.class);
         Intent request = pick(activity, 64, 48);
 
         shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
 
+        assertEquals(List.of("PhotoPicker, PickedPhoto, {\"result\":false}"), UnityLog.messages());
+
+        Gallery.path = null;
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        request = pick(activity, 64, 48);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/2")));
         assertEquals(List.of("PhotoPicker, PickedPhoto, {\"result\":false}"), UnityLog.messages());
     }
 
