@@ -166,14 +166,13 @@ public class SDKWebView
         // Check if the url is a valid http or https url
         if(URLUtil.isValidUrl(url) && (URLUtil.isHttpsUrl(url) || URLUtil.isHttpUrl(url)))
         {
-            try
+            try (Socket socket = new Socket())
             {
-                Socket socket = new Socket();
                 String unityUrl = new String(url.trim());
                 URL urlObject = new URL(unityUrl);
                 String ipAddress = urlObject.getHost();
-                // Port comes only from the scheme; an explicit port in the url is not used.
-                int port = URLUtil.isHttpsUrl(url) ? 443 : 80;
+                // An explicit port in the url is used, else the scheme's.
+                int port = urlObject.getPort() != -1 ? urlObject.getPort() : URLUtil.isHttpsUrl(url) ? 443 : 80;
 
                 // try to open a socket to host:port with an timeout in 1 sec
                 socket.connect(new InetSocketAddress(ipAddress,port), 1000);

@@ -93,7 +93,7 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
       public void run() {
         Logging.log(TAG, "Adding view to root.");
         TocaWebView.this.mWebViewRootContainer = (ViewGroup)LayoutInflater
-          .from(mContext).inflate(R.layout.tocawebview_layout, root);
+          .from(mContext).inflate(R.layout.tocawebview_layout, root, false);
 
         TocaWebView.this.mSurfaceCurtain =
           TocaWebView.this.mWebViewRootContainer.findViewById(R.id.tocawebview_surface_curtain);
@@ -182,13 +182,15 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
     Boolean result = false;
     if (URLUtil.isValidUrl(urlString)) {
       if (URLUtil.isHttpsUrl(urlString) || URLUtil.isHttpUrl(urlString)) {
-        try {
-          Socket sock = new Socket();
+        try (Socket sock = new Socket()) {
           URL url = new URL(urlString.trim());
           String host = url.getHost();
           int port = 80;
           if (URLUtil.isHttpsUrl(urlString)) {
             port = 443;
+          }
+          if (url.getPort() != -1) {
+            port = url.getPort();
           }
           SocketAddress sockaddr = new InetSocketAddress(host, port);
           int timeoutMs = 1000;   // 1 second
@@ -240,6 +242,7 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
       tbui.removeLifecycleEventListener(this);
     }
 
+    final WebView webView = mWebView;
     mContext.runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -252,6 +255,9 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
           root.requestLayout();
         } else {
           Logging.log(TAG, "Failed to get root container, can't remove root container.");
+        }
+        if (webView != null) {
+          webView.destroy();
         }
 
         mWebViewRootContainer = null;
@@ -363,6 +369,10 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+      if (!request.isForMainFrame()) {
+        super.onReceivedError(view, request, error);
+        return;
+      }
       switch(error.getErrorCode()) {
         case WebViewClient.ERROR_TIMEOUT:
         case WebViewClient.ERROR_IO:

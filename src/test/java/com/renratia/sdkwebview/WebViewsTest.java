@@ -1,6 +1,7 @@
 package com.renratia.sdkwebview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -31,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +92,21 @@ public class WebViewsTest {
     }
 
     @Test
-    public void sdkWebViewPrecheckWithoutConnectionShowsAToastInstead() {
+    public void sdkWebViewPrecheckPingsTheServerOrShowsAToastInstead() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            SDKWebView sdkWebView = new SDKWebView("parents", "OnAppear", "OnDisappear", false, false, true);
+            sdkWebView.display("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getLocalPort() + "/");
+            idle();
+            assertNotNull(shownDialog());
+            try (Socket ping = server.accept()) {
+                ping.setSoTimeout(5000);
+                assertEquals(-1, ping.getInputStream().read());
+            }
+            sdkWebView.close();
+            idle();
+            UnityLog.clear();
+        }
+
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
@@ -130,17 +150,22 @@ public class WebViewsTest {
                 "TocaGrowTool, OnAppear, appear", "TocaGrowTool, OnDisappear, disappear"), UnityLog.messages());
     }
 
-    private WebView showTocaWebView(TocaWebView tocaWebView, boolean forwardNonHttpLinks) {
+    private WebView showTocaWebView(TocaWebView tocaWebView, boolean forwardNonHttpLinks, ViewGroup root) {
         tocaWebView.show(activity, new TocaWebViewProperties.Builder("https://example.com/web")
-                .precheckServer(false).nativeCloseButton(true).forwardNonHttpLinks(forwardNonHttpLinks).build(), null);
+                .precheckServer(false).nativeCloseButton(true).forwardNonHttpLinks(forwardNonHttpLinks).build(), root);
         idle();
         return activity.findViewById(R.id.tocawebview_webview);
+    }
+
+    private WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(url));
     }
 
     @Test
     public void tocaWebViewOverlayPausesUnityAndClosesByBackButtonOrPage() {
         TocaWebView tocaWebView = new TocaWebView();
-        WebView page = showTocaWebView(tocaWebView, false);
+        WebView page = showTocaWebView(tocaWebView, false, null);
         assertEquals("https://example.com/web?showHomeButton=true", shadowOf(page).getLastLoadedUrl());
         assertEquals(2, activity.getUnityPlayer().getChildCount());
         assertEquals(List.of("pause()"), UnityLog.calls());
@@ -151,12 +176,12 @@ public class WebViewsTest {
         assertNull(activity.findViewById(R.id.tocawebview_webview));
         assertEquals(List.of("pause()", "resume()"), UnityLog.calls());
 
-        showTocaWebView(new TocaWebView(), false);
+        showTocaWebView(new TocaWebView(), false, activity.findViewById(android.R.id.content));
         activity.findViewById(R.id.tocawebview_close).performClick();
         idle();
         assertNull(activity.findViewById(R.id.tocawebview_webview));
 
-        page = showTocaWebView(new TocaWebView(), false);
+        page = showTocaWebView(new TocaWebView(), false, null);
         ((SDKWebViewJavascriptInterface) shadowOf(page).getJavascriptInterface("TocaGrowTool")).close();
         idle();
         assertNull(activity.findViewById(R.id.tocawebview_webview));
@@ -166,16 +191,20 @@ public class WebViewsTest {
 
     @Test
     public void tocaWebViewForwardsCustomLinksAndClosesOnLoadErrors() {
-        WebView page = showTocaWebView(new TocaWebView(), true);
-        WebResourceRequest customLink = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("toca://open/game"));
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, customLink));
+        WebView page = showTocaWebView(new TocaWebView(), true, null);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request("toca://open/game", true)));
         idle();
         assertNull(activity.findViewById(R.id.tocawebview_webview));
         assertEquals(List.of("pause()", "UnitySendMessage(TocaGrowTool, OnWebViewCustomLink, toca://open/game)", "resume()"),
                 UnityLog.calls());
 
-        page = showTocaWebView(new TocaWebView(), true);
+        page = showTocaWebView(new TocaWebView(), true, null);
+        shadowOf(page).getWebViewClient().onReceivedError(page, request("https://example.com/logo.png", false), new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "no host"; }
+        });
+        idle();
+        assertSame(page, activity.findViewById(R.id.tocawebview_webview));
         shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "no host", "https://example.com/web");
         idle();
         assertNull(activity.findViewById(R.id.tocawebview_webview));
