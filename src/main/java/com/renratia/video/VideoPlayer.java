@@ -52,6 +52,7 @@ public class VideoPlayer
     private MediaPlayer mMediaPlayer;
     private MediaController mMediaController;
     private TextureView mSurface;
+    private Surface mVideoSurface;
     private ViewGroup mVideoRootContainer;
     private ImageButton mCloseButton;
     private View mInputReceiver;
@@ -143,7 +144,7 @@ public class VideoPlayer
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 log(TAG, "Input receiver received key event.");
                 boolean handled = false;
-                if(event.getAction() == 4) {
+                if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     log(TAG, "InputReceiver received onKey() -> ");
                     onFinished();
                     handled = true;
@@ -302,6 +303,8 @@ public class VideoPlayer
         if (mMediaPlayer != null) {
             log(TAG, "prepareAndStartVideoPlayer() -> mMediaPlayer is not null. probably ready to play. Paused position: " + pausedPosition + ", file length: " + mMediaPlayer.getDuration());
             mMediaPlayer.setSurface(surface);
+            mVideoSurface.release();
+            mVideoSurface = surface;
 
             // This branch resumes an existing player after the surface was recreated or resized.
             // It seeks back only when a saved position lies strictly inside the clip. Playback
@@ -362,7 +365,12 @@ public class VideoPlayer
                     mMediaPlayer = MediaPlayer.create(mContext, Uri.parse(path));
                 }
             }
+            if (mMediaPlayer == null) {
+                destroy();
+                return;
+            }
             mMediaPlayer.setSurface(surface);
+            mVideoSurface = surface;
 
             if (mProps.showUi) {
                 mMediaController = new TBMediaController(mContext);
@@ -618,7 +626,8 @@ public class VideoPlayer
 
     /**
      * This copies in 1 KB chunks and returns true only if the whole stream was written and
-     * flushed. Both streams are closed here, so callers closing input again is harmless.
+     * flushed; otherwise the partial file is deleted. Both streams are closed here, so callers
+     * closing input again is harmless.
      */
     private Boolean copyVideo(InputStream input, String destPath) {
         BufferedOutputStream output = null;
@@ -654,6 +663,9 @@ public class VideoPlayer
             }
         }
 
+        if (!result) {
+            new File(destPath).delete();
+        }
         return result;
     }
 
@@ -708,6 +720,7 @@ public class VideoPlayer
             if (pausedPosition > 0) {
                 mMediaPlayer.seekTo(pausedPosition);
             }
+            pausedPosition = -1;
             mMediaPlayer.start();
         }
         activityPaused = false;

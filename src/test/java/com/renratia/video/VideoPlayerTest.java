@@ -32,6 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,7 +73,7 @@ public class VideoPlayerTest {
         if (!mediaPlayers.isEmpty()) {
             ReflectionHelpers.setField(shadowOf(mediaPlayers.get(0)), "videoWidth", 1600);
             ReflectionHelpers.setField(shadowOf(mediaPlayers.get(0)), "videoHeight", 900);
-            shadowOf(mediaPlayers.get(0)).invokePreparedListener();
+            idle();
         }
         return surface;
     }
@@ -96,10 +98,16 @@ public class VideoPlayerTest {
         assertEquals(320, size.width);
         assertEquals(180, size.height);
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         controller.pause();
         assertFalse(mediaPlayer.isPlaying());
         controller.resume();
         assertTrue(mediaPlayer.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        mediaPlayer.pause();
+        surface.getSurfaceTextureListener().onSurfaceTextureSizeChanged(new SurfaceTexture(0), 470, 320);
+        idle();
+        assertEquals(3000, mediaPlayer.getCurrentPosition());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertNull(activity.findViewById(R.id.video_texture_container));
@@ -131,11 +139,36 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void missingVideoEndsTheOverlayAndResumesUnity() {
+    public void missingOrBrokenVideoEndsTheOverlayAndResumesUnity() throws Exception {
         play(new VideoPlayerProperties.Builder("missing.mp4").build(), new File("missing.mp4"));
 
         assertTrue(mediaPlayers.isEmpty());
         assertOverlayEndedAndUnityResumed();
+
+        File unreadable = new File(activity.getFilesDir(), "broken.mp4");
+        Files.write(unreadable.toPath(), new byte[]{0});
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.parse(unreadable.getPath())), new IOException("unreadable"));
+        UnityLog.clear();
+        finished.clear();
+        play(new VideoPlayerProperties.Builder("broken.mp4").build(), unreadable);
+        assertOverlayEndedAndUnityResumed();
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.renratia/main.1.com.renratia.obb");
+        obb.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+            zip.putNextEntry(new ZipEntry("assets/cut.mp4"));
+            zip.write(new byte[4096]);
+        }
+        try (RandomAccessFile damaged = new RandomAccessFile(obb, "rw")) {
+            damaged.seek(30 + "assets/cut.mp4".length());
+            damaged.write(new byte[]{-1, -1, -1, -1});
+        }
+        UnityLog.clear();
+        finished.clear();
+        play(new VideoPlayerProperties.Builder("cut.mp4").build(), new File("cut.mp4"));
+        assertOverlayEndedAndUnityResumed();
+        assertFalse(new File(activity.getFilesDir(), "cut.mp4").exists());
     }
 
     @Test
