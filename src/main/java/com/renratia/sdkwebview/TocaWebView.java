@@ -52,7 +52,7 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
   private View mSurfaceCurtain;
   private Activity mContext;
   private TocaWebViewProperties mProps;
-  private RenraTiaUnityInterface tbui;
+  private RenraTiaUnityInterface unityInterface;
   private TocaWebViewListener listener;
   private boolean finished = false;
 
@@ -77,12 +77,12 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
     }
     mContext = context;
     mProps = props;
-    tbui = RenraTiaUnityInterface.getInstanceFromActivity(mContext);
+    unityInterface = RenraTiaUnityInterface.getInstanceFromActivity(mContext);
     Logging.log(TAG, "go()");
 
-    if (tbui != null) {
-      tbui.setBackButtonListener(this);
-      tbui.addLifecycleEventListener(this);
+    if (unityInterface != null) {
+      unityInterface.setBackButtonListener(this);
+      unityInterface.addLifecycleEventListener(this);
     }
 
     Logging.log(TAG, "Pausing Unity");
@@ -237,9 +237,9 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
     if (mCloseButton != null) {
       mCloseButton.setOnClickListener(null);
     }
-    if (tbui != null) {
-      tbui.setBackButtonListener(null);
-      tbui.removeLifecycleEventListener(this);
+    if (unityInterface != null) {
+      unityInterface.setBackButtonListener(null);
+      unityInterface.removeLifecycleEventListener(this);
     }
 
     final WebView webView = mWebView;
@@ -276,14 +276,14 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
   }
 
   private void pauseUnity() {
-    if (tbui != null) {
-      tbui.pauseUnity(mContext);
+    if (unityInterface != null) {
+      unityInterface.pauseUnity(mContext);
     }
   }
 
   private void resumeUnity() {
-    if (tbui != null) {
-      tbui.resumeUnity(mContext);
+    if (unityInterface != null) {
+      unityInterface.resumeUnity(mContext);
     }
   }
 

@@ -40,9 +40,9 @@ public class SettingsTile extends Tile implements RenraTiaUnityInterface.Lifecyc
 
         // Registration is skipped when no interface instance is attached to the activity. In that
         // case onActivityResume never fires and no relayout happens on resume.
-        RenraTiaUnityInterface tbui = RenraTiaUnityInterface.getInstanceFromActivity(activity);
-        if (tbui != null) {
-            tbui.addLifecycleEventListener(this);
+        RenraTiaUnityInterface unityInterface = RenraTiaUnityInterface.getInstanceFromActivity(activity);
+        if (unityInterface != null) {
+            unityInterface.addLifecycleEventListener(this);
         }
     }
 

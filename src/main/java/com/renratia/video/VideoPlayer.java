@@ -46,7 +46,7 @@ public class VideoPlayer
     private static final DateFormat logFormat = new SimpleDateFormat("HH:mm:ss.SSS");
     private static final String TAG = VideoPlayer.class.getSimpleName();
     private Activity mContext;
-    private RenraTiaUnityInterface tbui;
+    private RenraTiaUnityInterface unityInterface;
     private boolean finished = false;
     private boolean activityPaused = false;
     private MediaPlayer mMediaPlayer;
@@ -74,13 +74,13 @@ public class VideoPlayer
         mContext = context;
         mProps = properties;
 
-        tbui = RenraTiaUnityInterface.getInstanceFromActivity(mContext);
+        unityInterface = RenraTiaUnityInterface.getInstanceFromActivity(mContext);
 
         log(TAG, "go()");
-        if (tbui != null) {
-            tbui.setBackButtonListener(this);
-            tbui.addUIChangeListener(this);
-            tbui.addLifecycleEventListener(this);
+        if (unityInterface != null) {
+            unityInterface.setBackButtonListener(this);
+            unityInterface.addUIChangeListener(this);
+            unityInterface.addLifecycleEventListener(this);
         }
         // Passing root makes the inflater attach the layout to it when root is non-null. The
         // returned view is then that root rather than the layout's own top view.
@@ -218,10 +218,10 @@ public class VideoPlayer
             mCloseButton.setOnClickListener(null);
         }
 
-        if (tbui != null) {
-            tbui.setBackButtonListener(null);
-            tbui.removeUIChangeListener(this);
-            tbui.removeLifecycleEventListener(this);
+        if (unityInterface != null) {
+            unityInterface.setBackButtonListener(null);
+            unityInterface.removeUIChangeListener(this);
+            unityInterface.removeLifecycleEventListener(this);
         }
         if (mSurface != null) {
         }
@@ -254,14 +254,14 @@ public class VideoPlayer
     }
 
     private void pauseUnity() {
-        if (tbui != null && mContext != null) {
-            tbui.pauseUnity(mContext);
+        if (unityInterface != null && mContext != null) {
+            unityInterface.pauseUnity(mContext);
         }
     }
 
     private void resumeUnity() {
-        if (tbui != null && mContext != null) {
-            tbui.resumeUnity(mContext);
+        if (unityInterface != null && mContext != null) {
+            unityInterface.resumeUnity(mContext);
         }
     }
 

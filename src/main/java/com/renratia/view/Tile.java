@@ -33,9 +33,9 @@ public class Tile {
      * is found, activityIsAlive stays true and tile and activity are never cleared.
      */
     public Tile() {
-        RenraTiaUnityInterface tbui = RenraTiaUnityInterface.getInstanceFromActivity(UnityPlayer.currentActivity);
-        if (tbui != null) {
-            tbui.addLifecycleEventListener(new RenraTiaUnityInterface.LifecycleEventListener() {
+        RenraTiaUnityInterface unityInterface = RenraTiaUnityInterface.getInstanceFromActivity(UnityPlayer.currentActivity);
+        if (unityInterface != null) {
+            unityInterface.addLifecycleEventListener(new RenraTiaUnityInterface.LifecycleEventListener() {
                 @Override public void onActivityResume() {
                     activityIsAlive = true;
                 }
