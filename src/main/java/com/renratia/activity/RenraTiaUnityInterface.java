@@ -142,7 +142,7 @@ public class RenraTiaUnityInterface {
     	
     	View playerView = unityPlayer.getView();
     	playerView.setBackgroundColor(this.activity.getResources().getColor(android.R.color.white));
-    	playerView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+    	playerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     	activity.setContentView(playerView);
     	playerView.requestFocus();
     	
@@ -368,7 +368,7 @@ public class RenraTiaUnityInterface {
 				else {
 					// When fullscreen is dropped, immersive mode is enabled again, but only on SDK
 					// 19 and above.
-					if(Build.VERSION.SDK_INT >= 19){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 						Logging.log(RenraTiaUnityInterface.TAG, "onSystemUiVisibilityChange() -> Enabling Immersive Again");
 						ViewUtil.enableImmersive(activity);
 					}

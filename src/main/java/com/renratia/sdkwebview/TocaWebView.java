@@ -24,6 +24,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.renratia.Logging;
 import com.renratia.R;
@@ -66,12 +67,12 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
     if (props.precheckServer) {
       if (!hasConnection(context)) {
         Logging.log(TAG, "Has no connection, will not display web...");
-        TocaToast.toastMessage(context, context.getString(R.string.no_internet_connection), TocaToast.ToastIcon.FAIL, 0);
+        TocaToast.toastMessage(context, context.getString(R.string.no_internet_connection), TocaToast.ToastIcon.FAIL, Toast.LENGTH_SHORT);
         return;
       }
       if (!pingServer(props.url)) {
         Logging.log(TAG, "Pinging server failed, will not display web...");
-        TocaToast.toastMessage(context, context.getString(R.string.web_cant_load_url), TocaToast.ToastIcon.FAIL, 0);
+        TocaToast.toastMessage(context, context.getString(R.string.web_cant_load_url), TocaToast.ToastIcon.FAIL, Toast.LENGTH_SHORT);
         return;
       }
     }
@@ -301,7 +302,7 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
 
   private void onWebViewError(final String err) {
     Logging.log(TAG, String.format("WebView received error: %s. Dismissing webview dialog.", err));
-    TocaToast.toastMessage(mContext, mContext.getString(R.string.web_cant_load_url), TocaToast.ToastIcon.NONE, 1);
+    TocaToast.toastMessage(mContext, mContext.getString(R.string.web_cant_load_url), TocaToast.ToastIcon.NONE, Toast.LENGTH_LONG);
     destroy();
   }
 

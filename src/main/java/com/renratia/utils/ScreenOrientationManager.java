@@ -18,10 +18,10 @@ public class ScreenOrientationManager {
      * applies the constants directly.
      */
     public enum ScreenOrientation {
-        SENSOR(4),
-        SENSOR_LANDSCAPE(6),
-        SENSOR_PORTRAIT(7),
-        PORTRAIT(1);
+        SENSOR(ActivityInfo.SCREEN_ORIENTATION_SENSOR),
+        SENSOR_LANDSCAPE(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE),
+        SENSOR_PORTRAIT(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT),
+        PORTRAIT(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         private final int value;
 

@@ -221,7 +221,7 @@ public class ViewUtil {
     public static int getSystemUIFlags(){
         // Below 19, IMMERSIVE_STICKY is left out and the rest of the fullscreen flags are kept.
         // From 19 on, swiping the bars in shows them only briefly.
-        return Build.VERSION.SDK_INT < 19 ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -2,6 +2,7 @@ package com.renratia.view;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -34,7 +35,7 @@ public class BackButtonInterceptorView extends View {
         Logging.log(TAG, "BackButtonInterceptorView created.");
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public BackButtonInterceptorView(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         Logging.log(TAG, "BackButtonInterceptorView created.");
