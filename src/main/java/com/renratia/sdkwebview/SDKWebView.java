@@ -162,28 +162,27 @@ public class SDKWebView
      */
     private Boolean pingServer(@NonNull final String url)
     {
-        Boolean sucess = false;
+        Boolean success = false;
         // Check if the url is a valid http or https url
         if(URLUtil.isValidUrl(url) && (URLUtil.isHttpsUrl(url) || URLUtil.isHttpUrl(url)))
         {
             try (Socket socket = new Socket())
             {
-                String unityUrl = new String(url.trim());
-                URL urlObject = new URL(unityUrl);
-                String ipAddress = urlObject.getHost();
+                URL urlObject = new URL(url.trim());
+                String host = urlObject.getHost();
                 // An explicit port in the url is used, else the scheme's.
                 int port = urlObject.getPort() != -1 ? urlObject.getPort() : URLUtil.isHttpsUrl(url) ? 443 : 80;
 
                 // try to open a socket to host:port with an timeout in 1 sec
-                socket.connect(new InetSocketAddress(ipAddress,port), 1000);
-                sucess = true;
+                socket.connect(new InetSocketAddress(host, port), 1000);
+                success = true;
             }
             catch (Exception e)
             {
                 Logging.log(TAG,  "pingServer exception: " + e.getMessage());
             }
         }
-        return sucess;
+        return success;
     }
 
 	/**

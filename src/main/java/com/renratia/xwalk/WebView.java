@@ -20,19 +20,19 @@ public class WebView {
 
     /**
      * @deprecated Use {@link #WebView(String, String, String, String, String)}
-     * This method assumes forwardInternalHerfs == "false"
+     * This method assumes forwardInternalHrefs == "false"
      */
     @Deprecated
-    public WebView(String fragmentTag, String cbDidAppear, String cbDidDisappear, String appendHomeButtpnParameter) {
-        this(fragmentTag, cbDidAppear, cbDidDisappear, appendHomeButtpnParameter, "false");
+    public WebView(String fragmentTag, String cbDidAppear, String cbDidDisappear, String appendHomeButtonParameter) {
+        this(fragmentTag, cbDidAppear, cbDidDisappear, appendHomeButtonParameter, "false");
     }
 
-    public WebView(String fragmentTag, String cbDidAppear, String cbDidDisappear, String appendHomeButtpnParameter, String forwardInternalHerfs) {
+    public WebView(String fragmentTag, String cbDidAppear, String cbDidDisappear, String appendHomeButtonParameter, String forwardInternalHrefs) {
         // Only the exact lowercase text "true" turns on link forwarding, while the home button
         // flag is trimmed and case-insensitive, so " TRUE " enables the home button but not
         // forwarding.
-        this.tags = new UnityWebViewTags(fragmentTag, cbDidAppear, cbDidDisappear, (forwardInternalHerfs != null && forwardInternalHerfs.equals("true")));
-        this.shouldAppendHomeButtonParam = appendHomeButtpnParameter != null && appendHomeButtpnParameter.trim().toLowerCase().equals("true");
+        this.tags = new UnityWebViewTags(fragmentTag, cbDidAppear, cbDidDisappear, (forwardInternalHrefs != null && forwardInternalHrefs.equals("true")));
+        this.shouldAppendHomeButtonParam = appendHomeButtonParameter != null && appendHomeButtonParameter.trim().toLowerCase().equals("true");
     }
 
     public void dismiss() {
