@@ -79,9 +79,8 @@ public class RenraTiaUnityInterface {
      * Returns null when the activity is null or is not a UnityContainer.
      */
     public static RenraTiaUnityInterface getInstanceFromActivity(Activity activity) {
-    	if (activity != null && activity instanceof UnityContainer) {
-    		UnityContainer container = (UnityContainer)activity;
-    		return container.getUnityInterface();
+    	if (activity instanceof UnityContainer) {
+    		return ((UnityContainer) activity).getUnityInterface();
     	}
     	return null;
     }
@@ -410,7 +409,7 @@ public class RenraTiaUnityInterface {
     // Hard keys input handling
     //--------//
     public boolean onKeyDown(int keyCode, KeyEvent event){
-    	boolean result = false;
+    	boolean result;
 
     	// Whenever a back listener is set, back key-down is consumed here and never reaches Unity.
     	// The listener itself is only asked on key-up.

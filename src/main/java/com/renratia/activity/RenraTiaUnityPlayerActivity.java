@@ -130,10 +130,9 @@ RenraTiaUnityInterface.UnityContainer {
     @Override
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
     	
-    	boolean result = false;
-    	result = unityInterface.onKeyUp(keyCode, event);
+    	boolean result = unityInterface.onKeyUp(keyCode, event);
     	
-    	Logging.log(TAG, "onKeyUp returns: " + (result ? "true" : "false"));
+    	Logging.log(TAG, "onKeyUp returns: " + result);
     	
     	return result;
     	

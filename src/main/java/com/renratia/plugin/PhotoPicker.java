@@ -46,7 +46,7 @@ public class PhotoPicker
                 {
                     // Any path that does not start a resize task sets this flag so Unity always
                     // gets exactly one PickedPhoto message.
-                    Boolean pickerReportedError = false;
+                    boolean pickerReportedError = false;
                     if (resultCode == Activity.RESULT_OK)
                     {
                         // Get the path to the chosen photo from its uri

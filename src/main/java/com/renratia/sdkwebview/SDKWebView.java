@@ -145,7 +145,7 @@ public class SDKWebView
      * @param context The context that may be used to access the ConnectivityManager
      * @return true if network connection
      */
-    private Boolean hasConnection(Context context)
+    private boolean hasConnection(Context context)
     {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -160,9 +160,9 @@ public class SDKWebView
      * @param url The server url
      * @return true if the ping succeeded
      */
-    private Boolean pingServer(@NonNull final String url)
+    private boolean pingServer(@NonNull final String url)
     {
-        Boolean success = false;
+        boolean success = false;
         // Check if the url is a valid http or https url
         if(URLUtil.isValidUrl(url) && (URLUtil.isHttpsUrl(url) || URLUtil.isHttpUrl(url)))
         {

@@ -58,8 +58,6 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
   private boolean finished = false;
 
   private boolean activityPaused = false;
-  private boolean shouldPlayAtResume = false;
-  private int pausedPosition = -1;
 
   public void show(
     final Activity context, final TocaWebViewProperties props, @Nullable final ViewGroup root) {
@@ -93,22 +91,22 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
       @Override
       public void run() {
         Logging.log(TAG, "Adding view to root.");
-        TocaWebView.this.mWebViewRootContainer = (ViewGroup)LayoutInflater
+        mWebViewRootContainer = (ViewGroup)LayoutInflater
           .from(mContext).inflate(R.layout.tocawebview_layout, root, false);
 
-        TocaWebView.this.mSurfaceCurtain =
-          TocaWebView.this.mWebViewRootContainer.findViewById(R.id.tocawebview_surface_curtain);
+        mSurfaceCurtain =
+          mWebViewRootContainer.findViewById(R.id.tocawebview_surface_curtain);
 
-        TocaWebView.this.mCloseButton = (ImageButton) TocaWebView.this.mWebViewRootContainer.findViewById(R.id.tocawebview_close);
-        if (TocaWebView.this.mProps.nativeCloseButton) {
-          TocaWebView.this.mCloseButton.setOnClickListener(new View.OnClickListener() {
+        mCloseButton = (ImageButton) mWebViewRootContainer.findViewById(R.id.tocawebview_close);
+        if (mProps.nativeCloseButton) {
+          mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              TocaWebView.this.destroy();
+              destroy();
             }
           });
         } else {
-          TocaWebView.this.mCloseButton.setVisibility(View.GONE);
+          mCloseButton.setVisibility(View.GONE);
         }
 
         // Debug web views
@@ -119,41 +117,41 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
           }
         }
 
-        TocaWebView.this.mWebView =
-          (WebView) TocaWebView.this.mWebViewRootContainer.findViewById(R.id.tocawebview_webview);
-        TocaWebView.this.mWebView.clearCache(true);
-        TocaWebView.this.mWebView.getSettings().setDatabaseEnabled(true);
-        TocaWebView.this.mWebView.getSettings().setDomStorageEnabled(true);
-        TocaWebView.this.mWebView.getSettings().setJavaScriptEnabled(true);
-        TocaWebView.this.mWebView.getSettings().setSupportMultipleWindows(false);
-        TocaWebView.this.mContext.getApplicationContext().getDir("database",
+        mWebView =
+          (WebView) mWebViewRootContainer.findViewById(R.id.tocawebview_webview);
+        mWebView.clearCache(true);
+        mWebView.getSettings().setDatabaseEnabled(true);
+        mWebView.getSettings().setDomStorageEnabled(true);
+        mWebView.getSettings().setJavaScriptEnabled(true);
+        mWebView.getSettings().setSupportMultipleWindows(false);
+        mContext.getApplicationContext().getDir("database",
             Context.MODE_PRIVATE).getPath();
         // On Lollipop or newer we allow mixed content deliveries and content access.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           Logging.log(TAG, "Allowing mixed content for WebView");
-          TocaWebView.this.mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-          TocaWebView.this.mWebView.getSettings().setAllowContentAccess(true);
+          mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+          mWebView.getSettings().setAllowContentAccess(true);
         }
 
-        TocaWebView.this.mWebView.addJavascriptInterface(
+        mWebView.addJavascriptInterface(
           new SDKWebViewJavascriptInterface(new OnJavascriptEventListener() {
             @Override
             public void onJavascriptCloseEvent() {
               Logging.log(TAG, "onjavascriptCloseEvent()");
-              TocaWebView.this.destroy();
+              destroy();
             }
 
           }), "TocaGrowTool");
 
-        TocaWebView.this.mWebView.setWebViewClient(new TocaWebViewClient());
+        mWebView.setWebViewClient(new TocaWebViewClient());
 
-        TocaWebView.this.mWebView.setWebChromeClient(new WebChromeClient());
+        mWebView.setWebChromeClient(new WebChromeClient());
 
         // Embed webview
-        TocaWebView.this.getRootContainer().addView(mWebViewRootContainer);
-        TocaWebView.this.mWebView.loadUrl((TocaWebView.this.mProps.appendHomeButtonParam) ?
-          appendHomeButtonParam(TocaWebView.this.mProps.url) :
-          TocaWebView.this.mProps.url);
+        getRootContainer().addView(mWebViewRootContainer);
+        mWebView.loadUrl((mProps.appendHomeButtonParam) ?
+          appendHomeButtonParam(mProps.url) :
+          mProps.url);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
         }
@@ -171,7 +169,7 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
     Logging.log(TAG, "onResume()");
   }
 
-  private Boolean hasConnection(Context context) {
+  private boolean hasConnection(Context context) {
     ConnectivityManager cm =
       (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
@@ -179,8 +177,8 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
       activeNetwork.isConnectedOrConnecting());
   }
 
-  private Boolean pingServer(@NonNull final String urlString) {
-    Boolean result = false;
+  private boolean pingServer(@NonNull final String urlString) {
+    boolean result = false;
     if (URLUtil.isValidUrl(urlString)) {
       if (URLUtil.isHttpsUrl(urlString) || URLUtil.isHttpUrl(urlString)) {
         try (Socket sock = new Socket()) {
@@ -294,10 +292,9 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
 
 
   private ViewGroup getRootContainer() {
-    ViewGroup root = (ViewGroup)TocaWebView.this.mContext.findViewById(android.R.id.content);
+    ViewGroup root = (ViewGroup)mContext.findViewById(android.R.id.content);
     View topMostView = ViewUtil.getLeafView(root);
-    ViewGroup container = ((ViewGroup)topMostView.getParent());
-    return container;
+    return (ViewGroup)topMostView.getParent();
   }
 
   private void onWebViewError(final String err) {
@@ -346,8 +343,8 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-      Logging.log(TAG, "shouldOverrideUrlLoading for " + request.getUrl().toString() + ". tags.shouldForwardInternalHrfs() -> " + TocaWebView.this.mProps.forwardNonHttpLinks);
-      if (TocaWebView.this.mProps.forwardNonHttpLinks && !request.getUrl().toString().toLowerCase().startsWith("http")) {
+      Logging.log(TAG, "shouldOverrideUrlLoading for " + request.getUrl().toString() + ". tags.shouldForwardInternalHrfs() -> " + mProps.forwardNonHttpLinks);
+      if (mProps.forwardNonHttpLinks && !request.getUrl().toString().toLowerCase().startsWith("http")) {
         UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", request.getUrl().toString());
         destroy();
         return true;
@@ -358,8 +355,8 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
     @SuppressWarnings("deprecation")
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-      Logging.log(TAG, "shouldOverrideUrlLoading for " + url + ". tags.shouldForwardInternalHrfs() -> " + TocaWebView.this.mProps.forwardNonHttpLinks);
-      if (TocaWebView.this.mProps.forwardNonHttpLinks && (url == null || !url.toLowerCase().startsWith("http"))) {
+      Logging.log(TAG, "shouldOverrideUrlLoading for " + url + ". tags.shouldForwardInternalHrfs() -> " + mProps.forwardNonHttpLinks);
+      if (mProps.forwardNonHttpLinks && (url == null || !url.toLowerCase().startsWith("http"))) {
         UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", url);
         destroy();
         return true;

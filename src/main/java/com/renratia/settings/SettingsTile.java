@@ -65,25 +65,25 @@ public class SettingsTile extends Tile implements RenraTiaUnityInterface.Lifecyc
             public void run() {
                 Logging.log(TAG, "SettingsTile.ShowSettingsTile(): Adding tile to root view.");
 
-                if (SettingsTile.this.tile == null) {
+                if (tile == null) {
 
                     Logging.log(TAG, "SettingsTile.ShowSettingsTile(): Initializing tile: " + url);
-                    SettingsTile.this.tile = new ImageView(activity);
+                    tile = new ImageView(activity);
                     FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     // The margin is 10 dp, converted to pixels for the current display. At a
                     // density of 2.0 that is 20 px from the top and right edges.
                     final int spaceDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, activity.getResources().getDisplayMetrics());
                     tlp.setMargins(spaceDp, spaceDp, spaceDp, spaceDp);
                     tlp.gravity = Gravity.RIGHT | Gravity.TOP;
-                    SettingsTile.this.tile.setLayoutParams(tlp);
+                    tile.setLayoutParams(tlp);
 
                     final int spaceDpPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, activity.getResources().getDisplayMetrics());
-                    SettingsTile.this.tile.setPadding(spaceDpPadding, spaceDpPadding, spaceDpPadding, spaceDpPadding);
-                    SettingsTile.this.tile.setScaleType(ImageView.ScaleType.CENTER);
-                    SettingsTile.this.tile.setBackgroundColor(Color.TRANSPARENT);
-                    SettingsTile.this.tile.setImageResource(R.drawable.settings);
+                    tile.setPadding(spaceDpPadding, spaceDpPadding, spaceDpPadding, spaceDpPadding);
+                    tile.setScaleType(ImageView.ScaleType.CENTER);
+                    tile.setBackgroundColor(Color.TRANSPARENT);
+                    tile.setImageResource(R.drawable.settings);
 
-                    SettingsTile.this.tile.setOnClickListener(new View.OnClickListener() {
+                    tile.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -91,7 +91,7 @@ public class SettingsTile extends Tile implements RenraTiaUnityInterface.Lifecyc
                             if (System.currentTimeMillis() - lastClick < 1000) {
                                 return;
                             }
-                            if (!SettingsTile.this.isEnabled) {
+                            if (!isEnabled) {
                                 Logging.log(TAG, "Tile not enabled, ignoring click.");
                                 return;
                             }
@@ -110,12 +110,12 @@ public class SettingsTile extends Tile implements RenraTiaUnityInterface.Lifecyc
                     View targetView = ViewUtil.getLeafView(mainView);
                     Logging.log(TAG, "Fetched leaf view");
                     ViewGroup parent = (ViewGroup) targetView.getParent();
-                    parent.addView(SettingsTile.this.tile);
+                    parent.addView(tile);
                     Logging.log(TAG, "Tile added to tileContainer.");
 
                 }
-                SettingsTile.this.tile.setVisibility(View.VISIBLE);
-                Logging.log(TAG, "Settings tile. Calling animate. Current dimensions h: " + SettingsTile.this.tile.getHeight() + ", w: " + SettingsTile.this.tile.getWidth());
+                tile.setVisibility(View.VISIBLE);
+                Logging.log(TAG, "Settings tile. Calling animate. Current dimensions h: " + tile.getHeight() + ", w: " + tile.getWidth());
             }
         });
     }
@@ -134,7 +134,7 @@ public class SettingsTile extends Tile implements RenraTiaUnityInterface.Lifecyc
                 Logging.log(TAG, "Hiding Settingstile on UI Thread.");
                 // GONE is used rather than INVISIBLE, so the tile takes no layout space until
                 // ShowSettingsTile makes it visible again.
-                SettingsTile.this.tile.setVisibility(View.GONE);
+                tile.setVisibility(View.GONE);
             }
         });
     }

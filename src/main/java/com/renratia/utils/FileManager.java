@@ -53,7 +53,7 @@ public class FileManager {
      * forced decides whether an existing file at the target path is deleted and copied again or
      * kept as is. A non-null destination replaces the computed target path entirely.
      */
-    private static boolean copySingleAsset(String filename, Boolean forced, Activity activity, String destination) {
+    private static boolean copySingleAsset(String filename, boolean forced, Activity activity, String destination) {
         String applicationDataPath = activity.getFilesDir().getAbsolutePath();
         String relativePath = filename.startsWith(File.separator) ? filename : File.separator + filename;
 
@@ -76,7 +76,7 @@ public class FileManager {
         }
 
         // File copy will be done with streams
-        Boolean result = copyFile(filename, destFolder, activity);
+        boolean result = copyFile(filename, destFolder, activity);
         if (!result) {
             // Error, couldn't copy asset to internal storage?
             Logging.log(TAG, "Failed to copy file from internal storage. Return null.");
@@ -133,7 +133,7 @@ public class FileManager {
         copyAssets(path, activity, null);
     }
 
-    private static Boolean copyFile(String asset, String target, Activity activity) {
+    private static boolean copyFile(String asset, String target, Activity activity) {
 
         // The parent directories of the target must exist before FileOutputStream opens it,
         // otherwise the open fails with an IOException.
@@ -143,7 +143,7 @@ public class FileManager {
         InputStream in = null;
         OutputStream out = null;
 
-        Boolean result = Boolean.FALSE;
+        boolean result = false;
 
         try {
             in = activity.getAssets().open(asset);
@@ -200,8 +200,8 @@ public class FileManager {
         }
     }
 
-    private static Boolean isDirectory(String path, Activity activity) {
-        Boolean result = false;
+    private static boolean isDirectory(String path, Activity activity) {
+        boolean result = false;
         InputStream stream = null;
 
         try {

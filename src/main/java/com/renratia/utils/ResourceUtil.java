@@ -219,8 +219,7 @@ public class ResourceUtil {
         // Unlike getResourceString, a missing bool is not caught. The lookup with identifier 0
         // throws Resources.NotFoundException.
         int identifier = c.getResources().getIdentifier(name, "bool", c.getPackageName());
-        Boolean value =  c.getResources().getBoolean(identifier);
-        return value;
+        return c.getResources().getBoolean(identifier);
     }
 
 }

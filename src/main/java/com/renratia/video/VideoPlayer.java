@@ -204,8 +204,6 @@ public class VideoPlayer
             // native player.
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
-                if (mMediaController != null) {
-                }
             }
             mMediaPlayer.release();
         }
@@ -222,8 +220,6 @@ public class VideoPlayer
             unityInterface.setBackButtonListener(null);
             unityInterface.removeUIChangeListener(this);
             unityInterface.removeLifecycleEventListener(this);
-        }
-        if (mSurface != null) {
         }
 
         log(TAG, "destroy() -> Removing view!");
@@ -276,8 +272,7 @@ public class VideoPlayer
     private ViewGroup getRootContainer() {
         ViewGroup root = (ViewGroup) mContext.findViewById(android.R.id.content);
         View topMostView = ViewUtil.getLeafView(root);
-        ViewGroup container = (ViewGroup) topMostView.getParent();
-        return container;
+        return (ViewGroup) topMostView.getParent();
     }
 
     public void onFinished() {
@@ -423,9 +418,9 @@ public class VideoPlayer
                         // 1.33 * 900 = 1200 and height 900.
                         if (vidproportion > screenproportion) {
                             lp.width = (int) screenwidth;
-                            lp.height = (int) ((float) screenwidth / vidproportion);
+                            lp.height = (int) (screenwidth / vidproportion);
                         } else {
-                            lp.width = (int) (vidproportion * (float) screenheight);
+                            lp.width = (int) (vidproportion * screenheight);
                             lp.height = (int) screenheight;
                         }
                     } else if (mProps.aspectRatio == VideoPlayerProperties.AspectRatio.ASPECT_FILL) {
@@ -473,9 +468,9 @@ public class VideoPlayer
                         // is used.
                         if (vidproportion > screenproportion) {
                             lp.width = (int) screenwidth;
-                            lp.height = (int) ((float) screenwidth / vidproportion);
+                            lp.height = (int) (screenwidth / vidproportion);
                         } else {
-                            lp.width = (int) (vidproportion * (float) screenheight);
+                            lp.width = (int) (vidproportion * screenheight);
                             lp.height = (int) screenheight;
                         }
                     }
@@ -535,9 +530,7 @@ public class VideoPlayer
      * assets nor the expansion file. An existing copy is reused without comparing its contents.
      */
     private String getFilePathFromAssets(String filename) {
-        String path = null;
-
-        path = mContext.getFilesDir().getAbsolutePath() + "/" + filename;
+        String path = mContext.getFilesDir().getAbsolutePath() + "/" + filename;
 
         File video = new File(path);
         if (video.exists()) {
@@ -629,18 +622,16 @@ public class VideoPlayer
      * flushed; otherwise the partial file is deleted. Both streams are closed here, so callers
      * closing input again is harmless.
      */
-    private Boolean copyVideo(InputStream input, String destPath) {
+    private boolean copyVideo(InputStream input, String destPath) {
         BufferedOutputStream output = null;
-        Boolean result = false;
+        boolean result = false;
 
         try {
             output = new BufferedOutputStream(new FileOutputStream(new File(destPath)));
             log(TAG, "Created fileoutputstream for video.");
-            long total = 0;
             int count = 0;
             byte[] data = new byte[1024];
             while ((count = input.read(data)) != -1) {
-                total += count;
                 output.write(data, 0, count);
             }
             output.flush();
@@ -785,8 +776,7 @@ public class VideoPlayer
 
         @Override
         public int getCurrentPosition() {
-            int currentPosition = mMediaPlayer.getCurrentPosition();
-            return currentPosition;
+            return mMediaPlayer.getCurrentPosition();
         }
 
         @Override
@@ -829,8 +819,6 @@ public class VideoPlayer
 
 
     private final class TBSurfaceTextureListener implements TextureView.SurfaceTextureListener {
-
-        private int updateCount = 0;
 
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture surface, final int width, final int height) {

@@ -112,7 +112,6 @@ public class Tile {
     protected ViewGroup getRootContainer() {
         ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
         View topMostView = ViewUtil.getLeafView(root);
-        ViewGroup container = (ViewGroup) topMostView.getParent();
-        return container;
+        return (ViewGroup) topMostView.getParent();
     }
 }
