@@ -152,7 +152,7 @@ public class RenraTiaUnityInterface {
     	// null set.
     	lifeCycleEventListeners = new HashSet<LifecycleEventListener>();
     	
-		SetupUiChangeListener();
+		setupUiChangeListener();
 		
 		AnalyticsSessionTracker.init(this.activity);
 		
@@ -329,8 +329,8 @@ public class RenraTiaUnityInterface {
     //--------//
     // Immersive Feedback
     //--------//
-    private void SetupUiChangeListener(){
-    	// The set is created here, so SetupUiChangeListener must run before any add or remove of a
+    private void setupUiChangeListener(){
+    	// The set is created here, so setupUiChangeListener must run before any add or remove of a
     	// UI listener.
     	uiChangeListeners = new HashSet<UIChangeListener>();
 		final View decorView = activity.getWindow().getDecorView();

@@ -194,8 +194,8 @@ public class SDKWebView
 		try
 		{
 			Uri uri = Uri.parse(url);
-			String hasShowHomeButtonParam = uri.getQueryParameter("showHomeButton");
-			if(hasShowHomeButtonParam == null)
+			String showHomeButton = uri.getQueryParameter("showHomeButton");
+			if(showHomeButton == null)
 			{
 				Uri.Builder uriBuilder = uri.buildUpon();
 				uri = uriBuilder.appendQueryParameter("showHomeButton", "true").build();
